@@ -3,7 +3,7 @@ package com.dalnodor.boot;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +25,14 @@ class JProBootMainTest {
 		List<String> line = new ArrayList<>();
 		line.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		line.addAll(List.of(command));
-		Process process = new ProcessBuilder(line).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		File output = File.createTempFile("jproboot", ".out");
+		output.deleteOnExit();
+		Process process = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(output).start();
+		boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue(ended, "JProBoot did not end within 60 seconds");
 		exit = process.exitValue();
-		return output;
+		return Files.readString(output.toPath());
 	}
 
 	static String classPath() {

@@ -70,7 +70,7 @@ public class JProBoot {
     	if (System.getProperty("jprocpfile") != null) {
     		String property = System.getProperty("jprocpfile");
 			InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(property), StandardCharsets.UTF_8);
-			BufferedReader br = new BufferedReader(inputStreamReader);
+			try (BufferedReader br = new BufferedReader(inputStreamReader)) {
 		    String line;
 		    String content = "";
 		    while ((line=br.readLine())!=null) {
@@ -80,6 +80,7 @@ public class JProBoot {
 		    // This strips a UTF-8 byte order mark wherever it appears.
 		    content = content.replace("\uFEFF","");
 		    return content.split(File.pathSeparator);
+			}
 		}
     	
     	return System.getProperty("jprocp").split(File.pathSeparator);

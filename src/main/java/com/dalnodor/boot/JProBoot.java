@@ -44,8 +44,7 @@ public class JProBoot {
     }
 
 	public static void initializeMonocle() throws Exception {
-		ClassLoader jproClassLoader = getJProClassLoader();
-		Class monocleInitializerClass = jproClassLoader.loadClass("com.dalnodor.internal.server.MonocleInitializer");
+		Class monocleInitializerClass = getJProClassLoader().loadClass("com.dalnodor.internal.server.MonocleInitializer");
 		monocleInitializerClass.getMethod("initialize").invoke(null);
 	}
 

@@ -67,8 +67,7 @@ public class JProBoot {
     	// jprocpfile takes precedence over jprocp; one of them must be set. With ":" as the
     	// separator, "a.jar:b.jar" yields ["a.jar", "b.jar"].
     	if (System.getProperty("jprocpfile") != null) {
-    		String property = System.getProperty("jprocpfile");
-			InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(property), StandardCharsets.UTF_8);
+			InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(System.getProperty("jprocpfile")), StandardCharsets.UTF_8);
 			try (BufferedReader br = new BufferedReader(inputStreamReader)) {
 		    String line;
 		    String content = "";

@@ -10,7 +10,7 @@ public class SpecialClassLoader extends ClassLoader {
 		super(null);
 	}
 	
-	private ClassLoader systemLoader = JProBoot.appClassloader;
+	private ClassLoader appLoader = JProBoot.appClassloader;
 	private final ClassLoader baseLoader = ClassLoader.getSystemClassLoader().getParent();
 	static List<String> allowedModules = List.of("java.sql");
 	
@@ -24,7 +24,7 @@ public class SpecialClassLoader extends ClassLoader {
 			name.startsWith("com.sun.glass") ||
 			name.startsWith("com.sun.media") ||
 			name.startsWith("com.sun.javafx")) {
-			return systemLoader.loadClass(name);
+			return appLoader.loadClass(name);
 		}
 		try {
 			Class c = baseLoader.loadClass(name);
